@@ -19,7 +19,7 @@ public class SchedRestoreReceiver extends BroadcastReceiver {
         String action = intent == null ? "" : (intent.getAction() == null ? "" : intent.getAction());
         boolean boot = Intent.ACTION_BOOT_COMPLETED.equals(action);
         boolean pkgReplaced = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action); // 升级/重装后恢复
-        boolean timeSet = Intent.ACTION_TIME_SET.equals(action); // 系统时间被修改
+        boolean timeSet = Intent.ACTION_TIME_CHANGED.equals(action); // 系统时间被修改
         // 只处理这三种系统广播，其它一律忽略
         if (!boot && !pkgReplaced && !timeSet) return;
 
