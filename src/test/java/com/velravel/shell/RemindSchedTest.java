@@ -65,8 +65,9 @@ public class RemindSchedTest {
     @Test
     public void keepsTheSixteenNearestAndGivesThemAllDueSlots() throws Exception {
         JSONObject[] todos = new JSONObject[20];
+        long now = Todos.at(0);
         for (int i = 0; i < 20; i++) {
-            long due = Todos.at(200 - i);
+            long due = now + (200 - i) * 60000L;
             todos[i] = Todos.todo("t" + i, due).put("remind_at", Todos.iso(due - 600000));
         }
         Todos.write(app, todos);
