@@ -178,8 +178,7 @@ public class RemindReceiver extends BroadcastReceiver {
                     + " slot=" + slot + " todo=" + todoId + " kind=" + (isLead ? "lead" : "due") + " text=" + text + "\n";
                 java.io.FileOutputStream fos = ctx.openFileOutput(
                     "remind_fire.log", Context.MODE_APPEND);
-                fos.write(line.getBytes("UTF-8"));
-                fos.close();
+                try { fos.write(line.getBytes("UTF-8")); } finally { fos.close(); }
                 Log.i(TAG, "fire log written (slot=" + slot + ", kind=" + (isLead ? "lead" : "due") + ")");
             } catch (Throwable t) { Log.w(TAG, "fire log write failed: " + t); }
             Log.i(TAG, "system reminder fired (slot=" + slot + ", todo=" + todoId + ", kind=" + (isLead ? "lead" : "due") + ", fsi=" + !isLead + ")");

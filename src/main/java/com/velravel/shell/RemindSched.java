@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -205,13 +206,18 @@ final class RemindSched {
     }
 
     // 严格解析（lenient=false）：先按带秒格式取前 19 位，失败再按 HH:mm 格式取前 16 位；都失败返回 0。
+    // 尾随时区（Z 或 ±HH:mm / ±HHmm）按该时区读，没有时按设备时区。
     static long parseDueMs(String norm) {
+        java.util.regex.Matcher zone = java.util.regex.Pattern.compile("(Z|[+-]\\d{2}:?\\d{2})$").matcher(norm);
+        TimeZone tz = zone.find() ? TimeZone.getTimeZone("GMT" + zone.group(1).replace("Z", "")) : TimeZone.getDefault();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setLenient(false);
+        sdf.setTimeZone(tz);
         try { return sdf.parse(norm.substring(0, Math.min(19, norm.length()))).getTime(); } // 带秒
         catch (Exception e) { // 不带秒：HH:mm
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
             sdf2.setLenient(false);
+            sdf2.setTimeZone(tz);
             try { return sdf2.parse(norm.substring(0, Math.min(16, norm.length()))).getTime(); }
             catch (Exception e2) { return 0; }
         }

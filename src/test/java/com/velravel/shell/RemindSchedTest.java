@@ -8,8 +8,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,9 +51,13 @@ public class RemindSchedTest {
     public void picksOpenCommittedTodosInWindowSortedByDue() throws Exception {
         long due = Todos.at(60);
         String spaced = Todos.iso(Todos.at(30)).replace('T', ' ') + ":00";
+        SimpleDateFormat kolkata = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+        kolkata.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+        String zoned = kolkata.format(new Date(Todos.at(45))) + ":00+05:30";
         Todos.write(app,
             Todos.todo("late", Todos.at(6 * 24 * 60)).put("state", "caught"),
             Todos.todo("spaced", 0).put("due_at", spaced),
+            Todos.todo("zoned", 0).put("due_at", zoned),
             Todos.todo("soon", due),
             Todos.todo("nostate", due).put("state", ""),
             Todos.todo("draft", due).put("state", "draft"),
@@ -59,7 +67,9 @@ public class RemindSchedTest {
             Todos.todo("far", Todos.at(8 * 24 * 60)),
             Todos.todo("dateonly", due).put("due_at", Todos.iso(due).substring(0, 10)),
             Todos.todo("bad", due).put("due_at", "2026-13-45T99:99"));
-        assertEquals(List.of("spaced", "soon", "late"), ids(RemindSched.readRemindables(app)));
+        JSONArray remindables = RemindSched.readRemindables(app);
+        assertEquals(List.of("spaced", "zoned", "soon", "late"), ids(remindables));
+        assertEquals(Todos.at(45), remindables.optJSONObject(1).optLong("due_ms"));
     }
 
     @Test
