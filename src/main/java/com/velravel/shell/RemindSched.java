@@ -133,7 +133,7 @@ final class RemindSched {
                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 Log.i(SCHED_TAG, "exact-alarm perm: SCHEDULE_EXACT_ALARM=" + canSE + " USE_EXACT_ALARM=" + hasUseExact + " sdk=" + Build.VERSION.SDK_INT);
             } catch (Throwable ignored) {}
-            int dueIdx = 0, leadIdx = 0;
+            int dueCount = 0, leadCount = 0;
             // 第一轮注册到点，第二轮注册提前量预告；共用槽位，总数不超过 REMIND_SLOTS
             for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < remindables.length(); i++) {
@@ -163,7 +163,7 @@ final class RemindSched {
                 // shared by the due and lead kinds.
                 int slot = registered;
                 registered++;
-                if (isLead) leadIdx++; else dueIdx++;
+                if (isLead) leadCount++; else dueCount++;
                 PendingIntent pi = PendingIntent.getBroadcast(ctx, slot,
                     remindIntent(ctx, slot, text, id, isLead ? "lead" : "due"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -189,7 +189,7 @@ final class RemindSched {
                 Log.i(SCHED_TAG, "register slot=" + slot + " todo=" + id + " triggerAt=" + triggerAt + " (" + r.optString(isLead ? "remind_at" : "due_at", "") + ") kind=" + (isLead ? "lead" : "due") + " mode=" + (useAlarmClock ? "alarmClock" : "exactFallback"));
             }
             } // end pass due/lead
-            Log.i(SCHED_TAG, "sync done: alarms=" + registered + " (due=" + dueIdx + " lead=" + leadIdx + ") remindables=" + remindables.length());
+            Log.i(SCHED_TAG, "sync done: alarms=" + registered + " (due=" + dueCount + " lead=" + leadCount + ") remindables=" + remindables.length());
         } catch (Throwable th) {
             Log.w(SCHED_TAG, "scheduleAll failed: " + th);
         }
