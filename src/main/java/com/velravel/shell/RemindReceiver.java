@@ -79,12 +79,12 @@ public class RemindReceiver extends BroadcastReceiver {
                 CHANNEL_LEAD, "\u592a\u521d \u00b7 \u63d0\u524d\u91cf\u9884\u544a", android.app.NotificationManager.IMPORTANCE_HIGH);
             leadCh.setDescription("\u5feb\u5230\u70b9\u4e86\u7684\u8f7b\u58f0\u9884\u544a\u2014\u2014\u6b63\u5f0f\u63d0\u9192\u5230\u70b9\u624d\u54cd");
             try {
-                android.net.Uri tind = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                if (tind != null) {
+                android.net.Uri leadDing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                if (leadDing != null) {
                     android.media.AudioAttributes aa2 = new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-                    leadCh.setSound(tind, aa2);
+                    leadCh.setSound(leadDing, aa2);
                 }
                 leadCh.enableVibration(true);
                 leadCh.setVibrationPattern(new long[]{0, 200}); // 轻震一下
@@ -98,9 +98,9 @@ public class RemindReceiver extends BroadcastReceiver {
                 // VibratorManager exists from API 31. Older systems hand out the Vibrator
                 // directly.
                 if (android.os.Build.VERSION.SDK_INT >= 31) {
-                    android.os.VibratorManager vm0 = (android.os.VibratorManager)
+                    android.os.VibratorManager vm = (android.os.VibratorManager)
                         ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                    vib = vm0 == null ? null : vm0.getDefaultVibrator();
+                    vib = vm == null ? null : vm.getDefaultVibrator();
                 } else {
                     vib = (android.os.Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                 }
