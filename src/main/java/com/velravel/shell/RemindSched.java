@@ -79,12 +79,12 @@ final class RemindSched {
                 if (ms > now + HORIZON_MS) continue;   // 太远，不在注册窗内
                 try {
                     JSONObject o = new JSONObject();
-                    o.put("id", String.valueOf(t.optString("id", "")));
-                    o.put("text", String.valueOf(t.optString("text", "")));
+                    o.put("id", t.optString("id", ""));
+                    o.put("text", t.optString("text", ""));
                     o.put("due_at", norm);
                     o.put("due_ms", ms);
                     // lead_ms：提前量预告时刻，仅当 remind_at 落在 now~due_at 之间才有效，否则 -1。
-                    long leadMs = parseDueMs(String.valueOf(t.optString("remind_at", "")).replace(' ', 'T'));
+                    long leadMs = parseDueMs(t.optString("remind_at", "").replace(' ', 'T'));
                     // An empty or unparsable remind_at parses to 0, fails the now check, and
                     // becomes -1, meaning no lead.
                     if (leadMs <= now || leadMs >= ms) leadMs = -1;
