@@ -126,7 +126,7 @@ public class RemindReceiver extends BroadcastReceiver {
 
             // API 26+ 用带通道的构造器，更老的系统用旧构造器
             Notification.Builder b;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // 提前量预告走 CHANNEL_LEAD，正式到点走 CHANNEL_ID
                 b = new Notification.Builder(ctx, isLead ? CHANNEL_LEAD : CHANNEL_ID);
             } else {
