@@ -33,6 +33,8 @@ final class RemindSched {
     private static final long HORIZON_MS = 7L * 24 * 60 * 60 * 1000; // 7 天
     /** 同时活跃槽位上限（requestCode 0..N-1）。 */
     static final int REMIND_SLOTS = 16;
+    /** due_at / remind_at 尾随的时区：Z 或 ±HH:mm / ±HHmm。 */
+    private static final java.util.regex.Pattern ZONE_SUFFIX = java.util.regex.Pattern.compile("(Z|[+-]\\d{2}:?\\d{2})$");
 
     private RemindSched() {}
 
@@ -208,7 +210,7 @@ final class RemindSched {
     // 严格解析（lenient=false）：先按带秒格式取前 19 位，失败再按 HH:mm 格式取前 16 位；都失败返回 0。
     // 尾随时区（Z 或 ±HH:mm / ±HHmm）按该时区读，没有时按设备时区。
     static long parseDueMs(String norm) {
-        java.util.regex.Matcher zone = java.util.regex.Pattern.compile("(Z|[+-]\\d{2}:?\\d{2})$").matcher(norm);
+        java.util.regex.Matcher zone = ZONE_SUFFIX.matcher(norm);
         TimeZone tz = zone.find() ? TimeZone.getTimeZone("GMT" + zone.group(1).replace("Z", "")) : TimeZone.getDefault();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setLenient(false);
