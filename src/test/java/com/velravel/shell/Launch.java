@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,10 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    private static String screen(MainActivity a) {
-        return ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-    }
-
     @Test
     public void run() throws Exception {
         String todos = System.getProperty("todos");
@@ -53,7 +47,7 @@ public class Launch {
 
         // the launcher starts the main screen
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("== screen\n" + screen(c.get()));
+        System.out.println("== screen\n" + MainActivityTest.screen(c.get()));
 
         // every alarm's time comes, in trigger order
         List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms());
@@ -73,7 +67,7 @@ public class Launch {
         if (last != null) {
             last.contentIntent.send();
             c.newIntent(shadowOf(app).getNextStartedActivity());
-            System.out.println("== screen after the tap\n" + screen(c.get()));
+            System.out.println("== screen after the tap\n" + MainActivityTest.screen(c.get()));
         }
 
         File log = new File(app.getFilesDir(), "remind_fire.log");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String screen(MainActivity a) {
+    static String screen(MainActivity a) {
         return ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
